@@ -1,0 +1,18 @@
+package cn.valtetro.sqldsl.column
+
+import java.sql.Clob
+
+abstract class StringColumnType : ColumnType<String>() {
+    override val defaultValue = ""
+
+    /**
+     * Clob text is read in full; byte arrays decode with the platform charset.
+     */
+    override fun valueFromDB(value: Any): String = when (value) {
+        is Clob -> value.characterStream.readText()
+        is ByteArray -> String(value)
+        else -> value.toString()
+    }
+
+    override fun valueToDB(value: String): String = value
+}

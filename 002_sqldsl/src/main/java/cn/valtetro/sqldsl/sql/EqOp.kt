@@ -1,0 +1,24 @@
+package cn.valtetro.sqldsl.sql
+
+import cn.valtetro.sqldsl.column.Column
+import cn.valtetro.sqldsl.database.SqlColumnValue
+
+class EqOp<T>(
+        private val expr1: Column<T>,
+        private val expr2: T
+) : SQLExpression() {
+
+    override fun toSQLBuilder(): String {
+        return StringBuilder().apply {
+            append(expr1.columnName)
+            // The value is never written into the SQL; bindArgs supplies it with the column's
+            // type.
+            append(" = ?")
+        }.toString()
+    }
+
+    override fun bindArgs(): List<SqlColumnValue<*>> {
+        return listOf(SqlColumnValue(expr1.columnType, expr2))
+    }
+
+}

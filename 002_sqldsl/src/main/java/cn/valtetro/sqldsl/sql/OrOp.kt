@@ -1,0 +1,16 @@
+package cn.valtetro.sqldsl.sql
+
+import cn.valtetro.sqldsl.database.SqlColumnValue
+
+class OrOp(private val expressions: List<SQLExpression>) : SQLExpression() {
+
+    override fun toSQLBuilder(): String {
+        // Each operand is parenthesised so a nested AND keeps its grouping.
+        return expressions.joinToString(" OR ") { "(" + it.toSQLBuilder() + ")" }
+    }
+
+    override fun bindArgs(): List<SqlColumnValue<*>> {
+        return expressions.flatMap { it.bindArgs() }
+    }
+
+}
