@@ -52,27 +52,27 @@ class H2Database(
             // Turns off every per-event log except the statement log with executable SQL, so each
             // statement produces one line through statementLog.
             init {
-                connectionLogEnabled = false
-                connectionCloseAfterLogEnabled = false
-                connectionConnectBeforeLogEnabled = false
-                connectionConnectAfterLogEnabled = false
-                connectionCommitAfterLogEnabled = false
-                resultSetOpenAfterLogEnabled = false
-                resultSetCloseAfterLogEnabled = false
-                resultSetLogEnabled = false
-                resultSetNextAfterLogEnabled = false
-                statementCreateAfterLogEnabled = false
-                statementCloseAfterLogEnabled = false
-                statementParameterClearLogEnable = false
-                statementParameterSetLogEnabled = false
-                statementPrepareAfterLogEnabled = false
-                statementPrepareCallAfterLogEnabled = false
-                statementExecuteAfterLogEnabled = false
-                statementExecuteBatchAfterLogEnabled = false
-                statementExecuteQueryAfterLogEnabled = false
-                statementExecuteUpdateAfterLogEnabled = false
-                statementExecutableSqlLogEnable = true
-                statementLogEnabled = true
+                isConnectionLogEnabled = false
+                isConnectionCloseAfterLogEnabled = false
+                isConnectionConnectBeforeLogEnabled = false
+                isConnectionConnectAfterLogEnabled = false
+                isConnectionCommitAfterLogEnabled = false
+                isResultSetOpenAfterLogEnabled = false
+                isResultSetCloseAfterLogEnabled = false
+                isResultSetLogEnabled = false
+                isResultSetNextAfterLogEnabled = false
+                isStatementCreateAfterLogEnabled = false
+                isStatementCloseAfterLogEnabled = false
+                isStatementParameterClearLogEnable = false
+                isStatementParameterSetLogEnabled = false
+                isStatementPrepareAfterLogEnabled = false
+                isStatementPrepareCallAfterLogEnabled = false
+                isStatementExecuteAfterLogEnabled = false
+                isStatementExecuteBatchAfterLogEnabled = false
+                isStatementExecuteQueryAfterLogEnabled = false
+                isStatementExecuteUpdateAfterLogEnabled = false
+                isStatementExecutableSqlLogEnable = true
+                isStatementLogEnabled = true
             }
             // Keeps only the text after the first "} executed. ", so "{conn-1, pstmt-2} executed.
             // SELECT 1" logs as "SELECT 1". A null message is dropped.
@@ -101,7 +101,7 @@ class H2Database(
      */
     init {
         val _version = if (tableExists(SchemaTable)) {
-            selectAll(SchemaTable).firstOrNull()?.let { it[SchemaTable.version].toInt() } ?: defaultVersion
+            selectAll(SchemaTable).lastOrNull()?.let { it[SchemaTable.version].toInt() } ?: defaultVersion
         } else {
             defaultVersion
         }
@@ -126,7 +126,7 @@ class H2Database(
         insert(SchemaTable.newRow { it[SchemaTable.version] = version })
     }
 
-    override fun getMetadata(): DatabaseMetaData {
+    override val metadata: DatabaseMetaData get() {
         // The metadata is built once and cached. executeUpdate clears it, so the next tableExists
         // sees tables created or dropped since.
         if (_metadata == null) {
@@ -140,13 +140,13 @@ class H2Database(
 
     override fun tableExists(table: Table): Boolean {
         // Table names are compared without regard to case, so "users" matches "USERS".
-        return getMetadata().tableNames.any { it.equals(table.tableName, true) }
+        return metadata.getTableNames().any { it.equals(table.tableName, true) }
     }
 
     /**
      * 执行增删改语句
      */
-    override fun executeUpdate(sql: String, bindArgs: Array<SqlColumnValue<*>>?): Int {
+    override fun executeUpdate(sql: String, bindArgs: Array<SqlColumnValue<*>?>?): Int {
         // check
         if (sql.isEmpty()) throw SQLException("sql is empty")
 
@@ -156,7 +156,7 @@ class H2Database(
             val statement0 = it.prepareStatement(sql)
             if (bindArgs != null && bindArgs.isNotEmpty()) {
                 bindArgs.forEachIndexed { index, sqlColumnValue ->
-                    bindArg(statement0, index, sqlColumnValue)
+                    sqlColumnValue?.let { statement0.bindArg(index, it) } ?: statement0.setObject(index + 1, null)
                 }
             }
 
@@ -175,7 +175,7 @@ class H2Database(
     /**
      * 执行查询语句
      */
-    override fun executeQuery(sql: String, selectionArgs: Array<SqlColumnValue<*>>?): List<Map<String, Any?>> {
+    override fun executeQuery(sql: String, selectionArgs: Array<SqlColumnValue<*>?>?): List<Map<String, Any>> {
         // check
         if (sql.isEmpty()) throw SQLException("sql is empty")
 
@@ -187,13 +187,13 @@ class H2Database(
             } else {
                 val statement0 = it.prepareStatement(sql)
                 selectionArgs.forEachIndexed { index, sqlColumnValue ->
-                    bindArg(statement0, index, sqlColumnValue)
+                    sqlColumnValue?.let { statement0.bindArg(index, it) } ?: statement0.setObject(index + 1, null)
                 }
                 statement0.executeQuery()
             }).use {
                 val duration = System.currentTimeMillis() - execteSqlStartTime
                 LogUtils.println(LogLevel.INFO, "executeQuery sql: $sql (${duration}ms)")
-                toList(it)
+                it.toList()
             }
         }
     }
@@ -400,7 +400,7 @@ class H2Database(
         val primaryKey = row.table.primaryKey ?: throw SQLException("table `${row.table.javaClass.name}` not primaryKey")
         val value = row[primaryKey]
         // The row's key value becomes an equality filter, and the delete goes through deleteWhere.
-        return deleteWhere(row.table, eq(primaryKey, value))
+        return deleteWhere(row.table, primaryKey eq value)
     }
 
     /**
