@@ -23,7 +23,7 @@ internal class AddColumn(
                 // follow PRIMARY KEY.
                 if (column is PrimaryKey<*>) {
                     append(" PRIMARY KEY")
-                    if (column.isAutoIncrement()) {
+                    if (column.isAutoIncrement) {
                         append(" AUTO_INCREMENT")
                     }
                 } else if (column.columnType.nullable) {

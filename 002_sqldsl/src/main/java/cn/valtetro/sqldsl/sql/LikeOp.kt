@@ -24,7 +24,7 @@ class LikeOp<T>(
         // A custom column type is unwrapped to its underlying type, because the bound value is the
         // String pattern, not the column's T.
         return listOf(SqlColumnValue(expr.columnType.let {
-            if (it is CustomColumnType<*>) {
+            if (it is CustomColumnType<*, *>) {
                 it.columnType
             } else {
                 it

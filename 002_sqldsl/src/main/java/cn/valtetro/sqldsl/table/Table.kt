@@ -78,7 +78,7 @@ abstract class Table(name: String = "") {
     /**
      * The builder runs on the fresh row before it is returned.
      */
-    fun newRow(builder: Row.() -> Unit) = Row().also(builder)
+    fun newRow(builder: (Row) -> Unit) = Row().also(builder)
 
     ////////////////////
     // registerColumn
@@ -89,7 +89,7 @@ abstract class Table(name: String = "") {
      * @param name    字段名称
      * @param type    字段类型
      */
-    fun <T> registerColumn(name: String, type: ColumnType<T>): Column<T> {
+    fun <T> registerColumn(name: String, type: ColumnType<*>): Column<T> {
         val column = Column<T>(this, name, type)
         // Fails with DuplicateColumnException when the name is already registered.
         addColumn(_columns, column)
@@ -126,7 +126,7 @@ abstract class Table(name: String = "") {
          */
         internal val values: MutableMap<Column<*>, Any?> = LinkedHashMap()
 
-        internal fun set(column: Column<*>, value: Any?) {
+        internal operator fun set(column: Column<*>, value: Any?) {
             // A null value takes the column default; if that is still null on a non-nullable
             // column, the set fails and nothing is stored.
             val columnValue = value ?: column.defaultValueFun?.invoke()
@@ -250,7 +250,7 @@ abstract class Table(name: String = "") {
      * @receiver 字段定义
      */
     fun <T: Any> Column<T>.nullable(): Column<T> {
-        val newColumn = Column(table, columnName, columnType)
+        val newColumn = Column<T>(table, columnName, columnType)
         newColumn.columnType.nullable = true
         // Callers must keep the returned column; the receiver is no longer listed.
         return replaceColumn(this, newColumn)
@@ -262,7 +262,7 @@ abstract class Table(name: String = "") {
      * @receiver 字段定义
      */
     fun <T: Any> Column<T>.notNull(defaultValueFun: () -> T): Column<T> {
-        val newColumn = Column(table, columnName, columnType)
+        val newColumn = Column<T>(table, columnName, columnType)
         newColumn.columnType.nullable = false
         // The default lets a null set succeed on this non-nullable column.
         newColumn.default(defaultValueFun)

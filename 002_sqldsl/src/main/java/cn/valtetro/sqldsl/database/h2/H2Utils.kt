@@ -82,7 +82,7 @@ internal fun PreparedStatement.bindArg(index: Int, value: SqlColumnValue<*>) {
         is DoubleColumnType -> setDouble(parameterIndex, type.valueToDB(v as Double))
         is DecimalColumnType -> setBigDecimal(parameterIndex, type.valueToDB(v as BigDecimal))
         is BlobColumnType -> setBlob(parameterIndex, type.valueToDB(v as ByteArray))
-        is CustomColumnType<*> -> {
+        is CustomColumnType<*, *> -> {
             // Convert through the custom mapping, then bind as the underlying column type
             val colType = type.columnType
             val colValueToDB = type.valueToDB as (Any) -> Any
@@ -99,7 +99,7 @@ internal fun PreparedStatement.bindArg(index: Int, value: SqlColumnValue<*>) {
  * Types.NULL.
  */
 internal val ColumnType<*>.sqlType: Int
-    get() = when (val type = if (this is CustomColumnType) this.columnType else this) {
+    get() = when (val type = if (this is CustomColumnType<*, *>) this.columnType else this) {
         is ByteColumnType -> Types.TINYINT
         is ShortColumnType -> Types.SMALLINT
         is IntegerColumnType -> Types.INTEGER
