@@ -156,7 +156,7 @@ class H2Database(
             val statement0 = it.prepareStatement(sql)
             if (bindArgs != null && bindArgs.isNotEmpty()) {
                 bindArgs.forEachIndexed { index, sqlColumnValue ->
-                    sqlColumnValue?.let { statement0.bindArg(index, it) } ?: statement0.setObject(index + 1, null)
+                    statement0.bindArg(index, sqlColumnValue)
                 }
             }
 
@@ -187,7 +187,7 @@ class H2Database(
             } else {
                 val statement0 = it.prepareStatement(sql)
                 selectionArgs.forEachIndexed { index, sqlColumnValue ->
-                    sqlColumnValue?.let { statement0.bindArg(index, it) } ?: statement0.setObject(index + 1, null)
+                    statement0.bindArg(index, sqlColumnValue)
                 }
                 statement0.executeQuery()
             }).use {

@@ -45,10 +45,15 @@ internal fun ResultSet.toList(): List<Map<String, Any>> {
     return rowList
 }
 
-internal fun PreparedStatement.bindArg(index: Int, value: SqlColumnValue<*>) {
+internal fun PreparedStatement.bindArg(index: Int, value: SqlColumnValue<*>?) {
     // Callers pass a 0-based index, but JDBC parameters start at 1. For example, index 0 binds
     // parameter 1.
     val parameterIndex = index + 1
+    // A missing argument has no column type either, so it is bound as an untyped NULL.
+    if (value == null) {
+        setObject(parameterIndex, null)
+        return
+    }
     val columnType = value.columnType
     val v = value.value
     // A null value carries no runtime type, so it is bound using the SQL type derived from the
