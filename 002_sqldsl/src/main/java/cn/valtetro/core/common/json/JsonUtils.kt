@@ -11,8 +11,10 @@ object JsonUtils {
      * JSON 文本 -> 对象; 空文本返回该类型的空值 (空对象, 集合或数组则为空数组)
      */
     fun <T> fromJson(json: String, typeToken: TypeToken<T>): T? {
-        val isArray = Collection::class.java.isAssignableFrom(typeToken.rawType) || typeToken.rawType.isArray
-        return gson.fromJson(json.ifBlank { if (isArray) "[]" else "{}" }, typeToken)
+        val text = json.ifBlank {
+            if (Collection::class.java.isAssignableFrom(typeToken.rawType) || typeToken.rawType.isArray) "[]" else "{}"
+        }
+        return gson.fromJson(text, typeToken)
     }
 
     /**
