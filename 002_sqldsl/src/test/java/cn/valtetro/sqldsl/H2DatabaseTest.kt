@@ -72,6 +72,13 @@ class H2DatabaseTest {
         val db = openDatabase()
         assertEquals(1, db.insert(Every.newRow { it[Every.i] = 5 }))
         assertEquals(2L, db.insertAndGetId(Every.newRow { it[Every.id] = 9L }))
+        val keyed = object : Table("keyed") {
+            val no = long("no").primaryKey().autoIncrement()
+            val a = integer("a")
+        }
+        db.createTable(keyed)
+        db.insert(keyed.newRow { it[keyed.a] = 1 })
+        assertEquals(2L, db.insertAndGetId(keyed.newRow { it[keyed.a] = 2 }))
         val first = db.selectAll(Every).first()
         assertEquals(1L, first[Every.id])
         assertEquals(-1L, first[Every.l])
