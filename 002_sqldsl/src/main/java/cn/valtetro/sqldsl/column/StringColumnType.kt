@@ -9,7 +9,7 @@ abstract class StringColumnType : ColumnType<String>() {
      * Clob text is read in full; byte arrays decode with the platform charset.
      */
     override fun valueFromDB(value: Any): String = when (value) {
-        is Clob -> value.characterStream.readText()
+        is Clob -> value.characterStream.use { it.readText() }.also { value.free() }
         is ByteArray -> String(value)
         else -> value.toString()
     }

@@ -12,7 +12,7 @@ class H2DatabaseMetaData(val metaData: java.sql.DatabaseMetaData) : DatabaseMeta
         _allTableNames?.let { return it }
 
         val result = metaData.getTables(null, null, null, arrayOf("TABLE"))
-            .toList()
+            .use { it.toList() }
             .map { it["TABLE_NAME"].toString() }
         _allTableNames = result
         return result

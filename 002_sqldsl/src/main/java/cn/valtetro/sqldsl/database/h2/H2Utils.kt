@@ -120,6 +120,6 @@ internal val ColumnType<*>.sqlType: Int
         is BooleanColumnType -> Types.BOOLEAN
         is EnumColumnType<*> -> Types.INTEGER
         is DateColumnType -> Types.DATE
-        is DateTimeColumnType -> Types.TIME
+        is DateTimeColumnType -> Types.TIMESTAMP
         else -> Types.NULL
     }
