@@ -155,22 +155,22 @@ class H2Database(
         // check
         if (sql.isEmpty()) throw SQLException("sql is empty")
 
-        val execteSqlStartTime = System.currentTimeMillis()
+        val executeSqlStartTime = System.currentTimeMillis()
 
         return dataSource.connection.use {
-            it.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { statement0 ->
+            it.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { statement ->
                 if (bindArgs != null && bindArgs.isNotEmpty()) {
                     bindArgs.forEachIndexed { index, sqlColumnValue ->
-                        statement0.bindArg(index, sqlColumnValue)
+                        statement.bindArg(index, sqlColumnValue)
                     }
                 }
 
-                val result = statement0.executeUpdate()
+                val result = statement.executeUpdate()
                 // H2 returns the primary key of the inserted row as the generated key
-                generatedKey.set(statement0.generatedKeys.use { keys -> if (keys.next()) keys.getObject(1) else null })
+                generatedKey.set(statement.generatedKeys.use { keys -> if (keys.next()) keys.getObject(1) else null })
 
                 // The timing covers getting the connection, binding and executing.
-                val duration = System.currentTimeMillis() - execteSqlStartTime
+                val duration = System.currentTimeMillis() - executeSqlStartTime
                 LogUtils.println(LogLevel.INFO, "executeUpdate sql: $sql (${duration}ms)")
 
                 // 执行语句后, 需要重置元数据
@@ -187,19 +187,19 @@ class H2Database(
         // check
         if (sql.isEmpty()) throw SQLException("sql is empty")
 
-        val execteSqlStartTime = System.currentTimeMillis()
+        val executeSqlStartTime = System.currentTimeMillis()
 
         return dataSource.connection.use {
-            it.prepareStatement(sql).use { statement0 ->
+            it.prepareStatement(sql).use { statement ->
                 (if (selectionArgs == null || selectionArgs.isEmpty()) {
-                    statement0.executeQuery()
+                    statement.executeQuery()
                 } else {
                     selectionArgs.forEachIndexed { index, sqlColumnValue ->
-                        statement0.bindArg(index, sqlColumnValue)
+                        statement.bindArg(index, sqlColumnValue)
                     }
-                    statement0.executeQuery()
+                    statement.executeQuery()
                 }).use {
-                    val duration = System.currentTimeMillis() - execteSqlStartTime
+                    val duration = System.currentTimeMillis() - executeSqlStartTime
                     LogUtils.println(LogLevel.INFO, "executeQuery sql: $sql (${duration}ms)")
                     it.toList()
                 }
