@@ -4,14 +4,14 @@ import cn.valtetro.sqldsl.column.Column
 import cn.valtetro.sqldsl.database.SqlColumnValue
 
 class ComparisonOp<T>(
-        private val expr1: Column<T>,
-        private val expr2: T,
+        private val expr: Column<T>,
+        private val value: T,
         private val op: String
 ) : SQLExpression() {
 
     override fun toSQLBuilder(): String {
         return StringBuilder().apply {
-            append(expr1.columnName)
+            append(expr.columnName)
             // The operator text is inserted as given; the value always goes through one
             // placeholder.
             append(" $op ?")
@@ -20,7 +20,7 @@ class ComparisonOp<T>(
 
     override fun bindArgs(): List<SqlColumnValue<*>> {
         // One argument, typed by the column, for the single placeholder.
-        return listOf(SqlColumnValue(expr1.columnType, expr2))
+        return listOf(SqlColumnValue(expr.columnType, value))
     }
 
 }

@@ -4,13 +4,13 @@ import cn.valtetro.sqldsl.column.Column
 import cn.valtetro.sqldsl.database.SqlColumnValue
 
 class EqOp<T>(
-        private val expr1: Column<T>,
-        private val expr2: T
+        private val expr: Column<T>,
+        private val value: T
 ) : SQLExpression() {
 
     override fun toSQLBuilder(): String {
         return StringBuilder().apply {
-            append(expr1.columnName)
+            append(expr.columnName)
             // The value is never written into the SQL; bindArgs supplies it with the column's
             // type.
             append(" = ?")
@@ -18,7 +18,7 @@ class EqOp<T>(
     }
 
     override fun bindArgs(): List<SqlColumnValue<*>> {
-        return listOf(SqlColumnValue(expr1.columnType, expr2))
+        return listOf(SqlColumnValue(expr.columnType, value))
     }
 
 }
