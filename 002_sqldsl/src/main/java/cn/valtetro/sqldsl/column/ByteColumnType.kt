@@ -10,7 +10,7 @@ class ByteColumnType : ColumnType<Byte>() {
         // An Int is truncated to its low 8 bits, so 300 becomes 44. A string outside -128..127
         // throws.
         return when (value) {
-            is Byte -> value.toByte()
+            is Byte -> value
             is Number -> value.toByte()
             is String -> value.toByte()
             else -> error("Unexpected value of type Byte: $value of ${value::class.qualifiedName}")

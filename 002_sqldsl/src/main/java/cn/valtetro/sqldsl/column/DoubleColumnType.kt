@@ -5,7 +5,7 @@ class DoubleColumnType : ColumnType<Any>() {
     override fun sqlType() = "DOUBLE"
 
     override fun valueFromDB(value: Any): Double = when (value) {
-        is Double -> value.toDouble()
+        is Double -> value
         is Number -> value.toDouble()
         is String -> value.toDouble()
         else -> error("Unexpected value of type Double: $value of ${value::class.qualifiedName}")

@@ -5,7 +5,7 @@ class FloatColumnType : ColumnType<Any>() {
     override fun sqlType() = "FLOAT"
 
     override fun valueFromDB(value: Any): Float = when (value) {
-        is Float -> value.toFloat()
+        is Float -> value
         is Number -> value.toFloat()
         is String -> value.toFloat()
         else -> error("Unexpected value of type Float: $value of ${value::class.qualifiedName}")

@@ -5,7 +5,7 @@ class IntegerColumnType : ColumnType<Any>() {
     override fun sqlType() = "INT"
 
     override fun valueFromDB(value: Any): Int = when (value) {
-        is Int -> value.toInt()
+        is Int -> value
         is Number -> value.toInt()
         is String -> value.toInt()
         else -> error("Unexpected value of type Int: $value of ${value::class.qualifiedName}")

@@ -5,7 +5,7 @@ class LongColumnType : ColumnType<Any>() {
     override fun sqlType() = "BIGINT"
 
     override fun valueFromDB(value: Any): Long = when (value) {
-        is Long -> value.toLong()
+        is Long -> value
         is Number -> value.toLong()
         is String -> value.toLong()
         else -> error("Unexpected value of type Long: $value of ${value::class.qualifiedName}")

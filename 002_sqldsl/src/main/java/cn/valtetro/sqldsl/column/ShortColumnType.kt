@@ -5,7 +5,7 @@ class ShortColumnType : ColumnType<Any>() {
     override fun sqlType() = "SMALLINT"
 
     override fun valueFromDB(value: Any): Short = when (value) {
-        is Short -> value.toShort()
+        is Short -> value
         is Number -> value.toShort()
         is String -> value.toShort()
         else -> error("Unexpected value of type Short: $value of ${value::class.qualifiedName}")
