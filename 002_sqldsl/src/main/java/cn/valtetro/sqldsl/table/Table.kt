@@ -129,7 +129,7 @@ abstract class Table(name: String = "") {
         internal operator fun set(column: Column<*>, value: Any?) {
             // A null value takes the column default; if that is still null on a non-nullable
             // column, the set fails and nothing is stored.
-            val columnValue = value ?: column.defaultValueFun?.invoke()
+            val columnValue = value ?: column.defaultValueFun()
             if (!column.columnType.nullable && columnValue == null) {
                 throw IllegalStateException("Trying to set null to not nullable column $column")
             }
@@ -137,7 +137,7 @@ abstract class Table(name: String = "") {
         }
 
         operator fun <S> set(column: Column<S>, value: S) {
-            val columnValue = value ?: column.defaultValueFun?.invoke()
+            val columnValue = value ?: column.defaultValueFun()
             if (!column.columnType.nullable && columnValue == null) {
                 throw IllegalStateException("Trying to set null to not nullable column $column")
             }
@@ -148,7 +148,7 @@ abstract class Table(name: String = "") {
         operator fun<T> get(column: Column<T>): T {
             // An absent or null value is filled from the default on every read without being
             // stored; with neither, the unchecked cast returns null.
-            val value = values[column] ?: column.defaultValueFun?.invoke()
+            val value = values[column] ?: column.defaultValueFun()
             return value as T
         }
 
