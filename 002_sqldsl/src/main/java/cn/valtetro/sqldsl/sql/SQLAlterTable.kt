@@ -22,14 +22,14 @@ abstract class SQLAlterTable {
         fun dropColumn(vararg column: Column<*>): SQLAlterTable {
             // Only names are kept, so this takes the same path as the String overload.
             val names = column.map { it.columnName }
-            return DropColumn(names);
+            return DropColumn(names)
         }
 
         /**
          * 删除
          */
         fun dropColumn(vararg columnName: String): SQLAlterTable {
-            return DropColumn(columnName.toList());
+            return DropColumn(columnName.toList())
         }
 
     }

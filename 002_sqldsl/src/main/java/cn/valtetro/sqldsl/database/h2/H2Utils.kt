@@ -61,7 +61,7 @@ internal fun PreparedStatement.bindArg(index: Int, value: SqlColumnValue<*>?) {
     if (v == null) {
         setNull(parameterIndex, columnType.sqlType, null)
         setObject(parameterIndex, null, columnType.sqlType)
-        return;
+        return
     }
     // The value is cast to the type the column expects. A mismatched value throws
     // ClassCastException before anything is bound.
